@@ -3,7 +3,7 @@ package PelreVel;
 /**
  * Holds a set of position vectors together with table size and state values.
  */
-public final class Pocket
+public final class BallState
 {
     public Vec3 cuePos;
     public Vec3 ballPos;
@@ -24,7 +24,7 @@ public final class Pocket
     public long startTime;
     public boolean finished;
 
-    public Pocket()
+    public BallState()
     {
         tableWidth = 768;
         tableHeight = 768;
