@@ -50,10 +50,10 @@ public final class BallState
         moved = false;
     }
 
-    // True when either of the first two components of prevPos is positive.
+    // True when either of the first two components of prevPos is not zero.
     public final boolean hasMotion()
     {
-        if(MathUtil.sign(prevPos.x) <= 0 && MathUtil.sign(prevPos.y) <= 0) {
+        if(MathUtil.sign(prevPos.x) == 0 && MathUtil.sign(prevPos.y) == 0) {
             return false;
         } else {
             return true;
