@@ -270,12 +270,12 @@ public final class ShotPlanner {
         for (int i = 0; i < shotsA.length; i++) {
             if (ballType != -1) {
                 if (shotsA[i].angle > 0 && shotsA[i].valid && shotsA[i].colour == ballType) {
-                    shotsB[i] = new ShotCandidate();
+                    shotsB[i] = shotsA[i];
                 } else {
                     shotsB[i].score = Integer.MAX_VALUE;
                 }
             } else if (shotsA[i].angle > 0 && shotsA[i].valid && shotsA[i].colour != 16711680) {
-                shotsB[i] = new ShotCandidate();
+                shotsB[i] = shotsA[i];
             } else {
                 shotsB[i].score = Integer.MAX_VALUE;
             }
