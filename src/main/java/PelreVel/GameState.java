@@ -589,14 +589,16 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		cpuWait = 0;
 	}
 
-	// the aim angle whose sin and cos best match the direction (x, y)
+	// the aim angle whose sin and cos point along the direction (x, y)
 	public static int angleOf(int x, int y) {
 		int best = 0;
-		long bestDot = Long.MIN_VALUE;
+		long bestCross = Long.MAX_VALUE;
 		for (int angle = 0; angle < FixedMath.pi * 2; angle++) {
-			long dot = (long) FixedMath.sin(angle) * x + (long) FixedMath.cos(angle) * y;
-			if (dot > bestDot) {
-				bestDot = dot;
+			int sin = FixedMath.sin(angle);
+			int cos = FixedMath.cos(angle);
+			long cross = Math.abs((long) sin * y - (long) cos * x);
+			if ((long) sin * x + (long) cos * y > 0 && cross < bestCross) {
+				bestCross = cross;
 				best = angle;
 			}
 		}

@@ -27,6 +27,8 @@ final class Phone {
 			screen = Image.createImage(GameState.screenWidth, GameState.screenHeight).getGraphics();
 		}
 		GameState.difficulty = 2;
+		game.optionA = 0;
+		GameState.soundLevel = 0;
 		return game;
 	}
 
@@ -44,15 +46,16 @@ final class Phone {
 		frame();
 	}
 
-	// play frames until the shot is over and judged
-	static void playShot() {
+	// play frames until the shot is over and judged (a potted ball fades for 250 ms)
+	static void playShot() throws InterruptedException {
 		for (int i = 0; i < 5000 && game.shotRunning; i++) {
 			frame();
+			if (!game.table.anyBallMoving()) { Thread.sleep(5); }
 		}
 	}
 
 	// strike the cue ball towards (x, y) (24.8)
-	static void shoot(int x, int y, int power) {
+	static void shoot(int x, int y, int power) throws InterruptedException {
 		BallState cue = game.table.balls[0];
 		game.rotY = GameState.angleOf(x - cue.cuePos.x, y - cue.cuePos.y);
 		game.power = power;
@@ -60,11 +63,12 @@ final class Phone {
 		playShot();
 	}
 
-	// take every ball off the table but the cue ball
+	// take every ball off the table but the cue ball and the black, parked out of the way (the frame goes on)
 	static void clearTable() {
 		for (int i = 1; i < game.table.balls.length; i++) {
 			game.table.balls[i].paused = false;
 		}
+		put(21, -60 << 8, 120 << 8);
 	}
 
 	static BallState put(int index, int x, int y) {
