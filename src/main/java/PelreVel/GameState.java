@@ -25,9 +25,9 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	private static final int MAX_POWER = 2560;
 
 	// camera: units behind and above the cue ball, tilt down (24.8 radians), shadow offset for render
-	private static final int CAMERA_DISTANCE = 62;
-	private static final int CAMERA_HEIGHT = 34;
-	private static final int CAMERA_PITCH = 80;
+	private static final int CAMERA_DISTANCE = 45;
+	private static final int CAMERA_HEIGHT = 60;
+	private static final int CAMERA_PITCH = 154;
 	private static final int SHADOW_STEP = 160;
 	private static final int NEAR_Z = 64;
 
@@ -889,12 +889,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		int line = smallFontHeight;
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, line * 2 + 2);
-		drawString(g, playerName + " " + scores[0], 2, 0, turnIndex == 0 ? 0xffff80 : 0xc0c0c0);
-		String other = optionC != 0 ? "Fouls " + foulCount : "CPU " + scores[1];
-		if (game == 1) {
-			other = "CPU " + groupPoints(otherGroup(poolGroup));
-			drawString(g, playerName + " " + groupPoints(poolGroup), 2, 0, turnIndex == 0 ? 0xffff80 : 0xc0c0c0);
-		}
+		drawString(g, playerName + " " + (game == 1 ? groupPoints(poolGroup) : scores[0]), 2, 0, turnIndex == 0 ? 0xffff80 : 0xc0c0c0);
+		String other = optionC != 0 ? "Fouls " + foulCount : "CPU " + (game == 1 ? groupPoints(otherGroup(poolGroup)) : scores[1]);
 		drawString(g, other, screenWidth - g.getFont().stringWidth(other) - 2, 0, turnIndex == 1 ? 0xffff80 : 0xc0c0c0);
 		int on = ballOn();
 		String onText = "On: ";
@@ -909,7 +905,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		int onX = screenWidth / 2 - 10;
 		drawString(g, onText, onX, line, 0xffffff);
 		int colour = onColour(on);
-		if (colour > 0) { icon(colour).draw(g, onX + g.getFont().stringWidth(onText) + 2, line + 1); }
+		if (colour > 0 && !(game == 1 && on == 0)) { icon(colour).draw(g, onX + g.getFont().stringWidth(onText) + 2, line + 1); }
 		if (foulPending) {
 			drawShadowString(g, "Foul " + (game == 0 ? "" + lastFoul : ""), 2, line * 2 + 2, 0xff6060);
 		}
