@@ -47,6 +47,13 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	// first-contact bits of the nine pool balls, by number
 	private static final int[] poolContact = {0x400, 0x2000, 0x20000, 0x4000, 0x10000, 0x800, 0x1000, 0x8000, 0x40000};
 
+	// the table's outlines in table units: rails, cloth, baulk line
+	private static final int[] railX = {-TableConstants.halfWidth - 7, TableConstants.halfWidth + 7, TableConstants.halfWidth + 7, -TableConstants.halfWidth - 7};
+	private static final int[] railY = {-TableConstants.halfHeight - 7, -TableConstants.halfHeight - 7, TableConstants.halfHeight + 7, TableConstants.halfHeight + 7};
+	private static final int[] clothX = {-TableConstants.halfWidth, TableConstants.halfWidth, TableConstants.halfWidth, -TableConstants.halfWidth};
+	private static final int[] clothY = {-TableConstants.halfHeight, -TableConstants.halfHeight, TableConstants.halfHeight, TableConstants.halfHeight};
+	private static final int[] baulkY = {-87, -87};
+
 	// screens
 	private static final int TITLE = 0;
 	private static final int PRACTICE = 1;
@@ -147,6 +154,9 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	private int[] cz = new int[16];
 	private int[] sx = new int[24];
 	private int[] sy = new int[24];
+	// the D's half circle, table units
+	private int[] dX = new int[9];
+	private int[] dY = new int[9];
 
 	public GameState(PelreVel_2 midlet) {
 		this.midlet = midlet;
@@ -162,6 +172,10 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		originX = (screenWidth << 8) / 2;
 		originY = (screenHeight << 8) / 2;
 		setScreenMode(0);
+		for (int i = 0; i < 9; i++) {
+			dX[i] = (FixedMath.cos(FixedMath.pi * i / 8) * 25) >> 8;
+			dY[i] = -87 - ((FixedMath.sin(FixedMath.pi * i / 8) * 25) >> 8);
+		}
 		table = new SnookerTable(BALL_COUNT);
 		table.setupRack();
 		storage.load(this);
@@ -574,7 +588,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 					offset.setDifference(table.balls[i].cuePos, table.balls[0].cuePos);
 					if (offset.length() < distance) {
 						distance = offset.length();
-						direction.setDifference(table.balls[i].cuePos, table.balls[0].cuePos);
+						direction = new Vec3(offset);
 					}
 				}
 			}
@@ -821,20 +835,10 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	private void drawTable(Graphics g) {
 		g.setColor(0x101810);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		int w = TableConstants.halfWidth;
-		int h = TableConstants.halfHeight;
-		drawShape(g, new int[] {-w - 7, w + 7, w + 7, -w - 7}, new int[] {-h - 7, -h - 7, h + 7, h + 7}, 4, true, 0x5a3214);
-		drawShape(g, new int[] {-w, w, w, -w}, new int[] {-h, -h, h, h}, 4, true, 0x1c7a2e);
-		// baulk line and D
-		drawShape(g, new int[] {-w, w}, new int[] {-87, -87}, 2, false, 0xd0e0d0);
-		int[] dx = new int[9];
-		int[] dy = new int[9];
-		for (int i = 0; i < 9; i++) {
-			int angle = FixedMath.pi * i / 8;
-			dx[i] = (FixedMath.cos(angle) * 25) >> 8;
-			dy[i] = -87 - ((FixedMath.sin(angle) * 25) >> 8);
-		}
-		drawShape(g, dx, dy, 9, false, 0xd0e0d0);
+		drawShape(g, railX, railY, 4, true, 0x5a3214);
+		drawShape(g, clothX, clothY, 4, true, 0x1c7a2e);
+		drawShape(g, clothX, baulkY, 2, false, 0xd0e0d0);
+		drawShape(g, dX, dY, 9, false, 0xd0e0d0);
 		// pockets
 		g.setColor(0);
 		for (int i = 0; i < 6; i++) {
@@ -910,7 +914,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 			drawShadowString(g, "Foul " + (game == 0 ? "" + lastFoul : ""), 2, line * 2 + 2, 0xff6060);
 		}
 		if (ballInHand && !hideGuides) {
-			drawCenteredString(g, "Ball in hand: move, then fire", line * 2 + 2, 0xffffff);
+			drawCenteredString(g, "Ball in hand: move, then fire", line * 3 + 2, 0xffffff);
 		}
 		// power bar and spin marker
 		int barY = screenHeight - 10;
