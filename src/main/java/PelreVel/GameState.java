@@ -304,7 +304,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		int x = cue.cuePos.x + FixedMath.sin(rotY) * ahead - FixedMath.cos(rotY) * side;
 		int y = cue.cuePos.y + FixedMath.cos(rotY) * ahead + FixedMath.sin(rotY) * side;
 		if (inPlacingArea(x, y)) { cue.setPosition(x, y, -768); }
-		if ((pressed & 0x10) != 0 && !cueBallBlocked()) { ballInHand = false; }
+		if ((pressed & 0x10) != 0 && !ballBlocked(cue)) { ballInHand = false; }
 	}
 
 	// snooker: inside the D; pool: anywhere on the table
@@ -317,13 +317,6 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		return y <= BAULK_Y && ((dx * dx + dy * dy) >> 8) <= D_RADIUS_SQ;
 	}
 
-	private boolean cueBallBlocked() {
-		for (int i = 1; i < table.balls.length; i++) {
-			if (table.balls[i].paused && SnookerTable.areBallsOverlapping(table.balls[0], table.balls[i])) { return true; }
-		}
-		return false;
-	}
-
 	// put the cue ball back on the table at the first free place along the baulk line
 	private void placeCueBall() {
 		BallState cue = table.balls[0];
@@ -333,7 +326,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		cue.setTarget(0, 0, 0);
 		cue.finished = false;
 		cue.paused = true;
-		while (cueBallBlocked() && inPlacingArea(x - 256, y)) {
+		while (ballBlocked(cue) && inPlacingArea(x - 256, y)) {
 			x -= 256;
 			cue.setPosition(x, y, -768);
 		}
