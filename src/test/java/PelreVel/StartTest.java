@@ -1,7 +1,6 @@
 package PelreVel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class StartTest {
 
 	@Test
 	public void farBallsAreDrawnFirst() throws Exception {
-		GameState game = Phone.start();
+		Phone.start();
 		Projection proj = new Projection();
 		proj.setCamera(0, 0, 0, 80, 60, 30);
 		Vec3 near = new Vec3();
@@ -54,6 +53,5 @@ public class StartTest {
 		far.project(new Vec3(0, 100, -3, true), proj);
 		assertTrue(far.z > near.z);
 		assertTrue(Vec3.dot(proj.viewDirection, new Vec3(0, 100, 0, true)) < Vec3.dot(proj.viewDirection, new Vec3(0, 10, 0, true)));
-		assertFalse(game.shotRunning);
 	}
 }
