@@ -100,7 +100,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	public static byte frameNumber;
 
 	// saved by GameStorage: rows by ball value (0 cue ball, 1 reds, 2 yellow to 7 black);
-	// columns 0 x, 1 y, 2 on the table, 3 score (row 0 the player, row 1 the CPU), 4 frame unfinished (row 0)
+	// columns 0 x, 1 y, 2 on the table (not for the reds), 3 score (row 0 the player, row 1 the CPU), 4 frame unfinished (row 0)
 	public int[][] ballData = new int[8][8];
 	public int optionA = 1;          // sound
 	public byte optionB = 0;         // game: 0 snooker, 1 8-ball, 2 9-ball
@@ -340,7 +340,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	// 9-ball: the number - 1 of the lowest ball on the table
 	public final int ballOn() {
 		if (game == 1) {
-			int own = turnIndex == 0 ? poolGroup : otherGroup(poolGroup);
+			int own = ownGroup();
 			if (own == 0) { return 0; }
 			if ((own == RED ? table.redsLeft : table.colorsLeft) <= 0) { return BLACK; }
 			return own;
@@ -368,6 +368,11 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		if (on == 1) { return RED; }
 		if (on < 2) { return -1; }
 		return SnookerTable.ballTypeColors[on - 2];
+	}
+
+	// 8-ball: the group of the one at the table (poolGroup is the player's)
+	private int ownGroup() {
+		return turnIndex == 0 ? poolGroup : otherGroup(poolGroup);
 	}
 
 	private static int otherGroup(int group) {
@@ -475,7 +480,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 			int taken = (flags & 2) != 0 ? RED : YELLOW;
 			poolGroup = turnIndex == 0 ? taken : otherGroup(taken);
 		}
-		int own = turnIndex == 0 ? poolGroup : otherGroup(poolGroup);
+		int own = ownGroup();
 		boolean ownPotted = (own == RED && (flags & 2) != 0) || (own == YELLOW && (flags & 4) != 0);
 		judgePool(foul, ownPotted);
 	}
@@ -579,8 +584,9 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 				int colour = table.balls[i].frameCount;
 				if (table.balls[i].paused && (type == -1 ? colour != RED && colour != CUE : colour == type)) {
 					offset.setDifference(table.balls[i].cuePos, table.balls[0].cuePos);
-					if (offset.length() < distance) {
-						distance = offset.length();
+					int length = offset.length();
+					if (length < distance) {
+						distance = length;
 						direction = new Vec3(offset);
 					}
 				}
@@ -618,11 +624,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	public final void startFrame(int mode) {
 		optionC = (byte) mode;
 		game = mode == 0 ? optionB : 0;
-		SnookerTable.fullRack = game == 0;
-		SnookerTable.altRackMode = game == 1;
-		layoutMode = mode < 4 ? mode : 4;
-		table = new SnookerTable(BALL_COUNT);
-		table.setupRack();
+		newTable(mode < 4 ? mode : 4);
 		if (mode >= 4) { table.loadLayout(mode - 4); }
 		scores[0] = 0;
 		scores[1] = 0;
@@ -641,12 +643,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	// put the saved snooker frame back
 	public final void continueFrame() {
 		game = 0;
-		SnookerTable.fullRack = true;
-		SnookerTable.altRackMode = false;
-		layoutMode = 0;
-		table = new SnookerTable(BALL_COUNT);
-		table.setupRack();
-		layoutMode = optionC < 4 ? optionC : 4;
+		newTable(0);
 		scores[0] = ballData[0][3];
 		scores[1] = ballData[1][3];
 		table.balls[0].setPosition(ballData[0][0], ballData[0][1], -768);
@@ -659,6 +656,15 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		}
 		beginFrame();
 		if (ballData[0][2] == 0) { placeCueBall(); }
+	}
+
+	// a new table (keeping no balls of the last frame), racked by setupRack for the game and layout
+	private void newTable(int layout) {
+		SnookerTable.fullRack = game == 0;
+		SnookerTable.altRackMode = game == 1;
+		layoutMode = layout;
+		table = new SnookerTable(BALL_COUNT);
+		table.setupRack();
 	}
 
 	private void beginFrame() {
@@ -687,10 +693,11 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		for (int i = 0; i < table.balls.length; i++) {
 			BallState ball = table.balls[i];
 			int value = ballValue(ball.frameCount);
-			if (ball.paused) {
+			// the reds are counted in redsRemaining
+			if (ball.paused && value != 1) {
 				ballData[value][0] = ball.cuePos.x;
 				ballData[value][1] = ball.cuePos.y;
-				ballData[value][2] = value == 1 ? ballData[1][2] + 1 : 1;
+				ballData[value][2] = 1;
 			}
 		}
 		ballData[0][3] = scores[0];
