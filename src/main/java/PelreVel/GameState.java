@@ -143,7 +143,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	private Sprite titleSprite;
 	private Hashtable icons = new Hashtable();
 	private TextBox nameBox;
-	private Command okCommand = new Command("OK", Command.OK, 1);
+	Command okCommand = new Command("OK", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 
 	// camera space and screen points for the table's shapes
@@ -806,6 +806,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	// the name typed in the TextBox; an empty one keeps the old name
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand && nameBox.getString().length() > 0) { playerName = nameBox.getString(); }
+		keyState = 0;   // the TextBox took the fire key's release
 		Display.getDisplay(midlet).setCurrent(this);
 	}
 

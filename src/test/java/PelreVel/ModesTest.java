@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ModesTest {
 
@@ -115,6 +119,17 @@ public class ModesTest {
 		Phone.press(-2);
 		Phone.press(53);
 		assertEquals((gameOption + 1) % 3, game.optionB);
+		// fire opens the name's TextBox, which takes the key's release; OK keeps a name typed, not an empty one
+		Phone.press(-2);
+		game.keyPressed(53);
+		Phone.frame();
+		TextBox box = (TextBox) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		box.setString("Bob");
+		game.commandAction(game.okCommand, box);
+		box.setString("");
+		game.commandAction(game.okCommand, box);
+		assertEquals("Bob", GameState.playerName);
+		Phone.press(-1);
 		Phone.press(-1);
 		Phone.press(-1);
 		Phone.press(-1);
