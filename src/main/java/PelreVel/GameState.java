@@ -142,7 +142,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 
 	private Sprite titleSprite;
 	private Hashtable icons = new Hashtable();
-	private TextBox nameBox;
+	TextBox nameBox;
 	Command okCommand = new Command("OK", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ModesTest {
 
@@ -123,11 +119,10 @@ public class ModesTest {
 		Phone.press(-2);
 		game.keyPressed(53);
 		Phone.frame();
-		TextBox box = (TextBox) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-		box.setString("Bob");
-		game.commandAction(game.okCommand, box);
-		box.setString("");
-		game.commandAction(game.okCommand, box);
+		game.nameBox.setString("Bob");
+		game.commandAction(game.okCommand, game.nameBox);
+		game.nameBox.setString("");
+		game.commandAction(game.okCommand, game.nameBox);
 		assertEquals("Bob", GameState.playerName);
 		Phone.press(-1);
 		Phone.press(-1);
