@@ -85,16 +85,16 @@ public final class ShotPlanner {
                     int blockingCount = 0;
                     Vec3 scratchE = new Vec3();
                     Vec3 scratchF = new Vec3();
+                    additionalC.scale(64);
                     
                     for (int k = 1; k < cushions.length; k++) {
                         if (k != i && cushions[k].paused) {
-                            if (checkPath(cushions[0].cuePos, scratchC, cushions[k].cuePos, additionalC.length(), i - 1, j, true)) {
+                            if (checkPath(cushions[0].cuePos, scratchC, cushions[k].cuePos, shotsA[(i - 1) + j * ballCount].cueDistance, i - 1, j, true)) {
                                 blockingCount++;
                                 checkPath(cushions[i].cuePos, scratchB, cushions[k].cuePos, scratchB.length(), i - 1, j, false);
                                 break;
                             }
                             
-                            additionalC.scale(64);
                             scratchE.add(cushions[0].cuePos, additionalC);
                             scratchF.sub(cushions[i].cuePos, scratchE);
                             if (checkPath(scratchE, scratchC, cushions[k].cuePos, scratchF.length(), i - 1, j, true)) {
@@ -160,9 +160,10 @@ public final class ShotPlanner {
                         pocketShots[(i - 1) + j * ballCount].score = Integer.MAX_VALUE;
                     } else if (ballType == 16711680 && cushions[i].frameCount != 16711680) {
                         pocketShots[(i - 1) + j * ballCount].score = Integer.MAX_VALUE;
-                    } else if (cushions[i].frameCount != ballType) {
+                    } else if (ballType != -1 && cushions[i].frameCount != ballType) {
                         pocketShots[(i - 1) + j * ballCount].score = Integer.MAX_VALUE;
                     } else {
+                        sidePocketBlocked = 0;
                         // mirror the ball in cushion j and find where the line from the cue ball meets that cushion
                         switch (j) {
                             case 0:
@@ -235,11 +236,11 @@ public final class ShotPlanner {
                         
                         for (int k = 1; k < cushions.length; k++) {
                             if (k != i && cushions[k].paused) {
-                                if (checkPath(cushions[0].cuePos, cueToHit2D, cushions[k].cuePos, 0, 0, 0, false)) {
+                                if (checkPath(cushions[0].cuePos, cueToHit2D, cushions[k].cuePos, 0, -1, 0, false)) {
                                     blockingCount++;
                                 }
                                 
-                                if (checkPath(hit, hitToBall, cushions[k].cuePos, hitToBallCopy.length(), 0, 0, true)) {
+                                if (checkPath(hit, hitToBall, cushions[k].cuePos, hitToBallCopy.length(), -1, 0, true)) {
                                     blockingCount++;
                                 }
                             }
@@ -272,12 +273,12 @@ public final class ShotPlanner {
                 if (shotsA[i].angle > 0 && shotsA[i].valid && shotsA[i].colour == ballType) {
                     shotsB[i] = shotsA[i];
                 } else {
-                    shotsB[i].score = Integer.MAX_VALUE;
+                    shotsB[i] = new ShotCandidate();
                 }
             } else if (shotsA[i].angle > 0 && shotsA[i].valid && shotsA[i].colour != 16711680) {
                 shotsB[i] = shotsA[i];
             } else {
-                shotsB[i].score = Integer.MAX_VALUE;
+                shotsB[i] = new ShotCandidate();
             }
         }
         
@@ -293,6 +294,7 @@ public final class ShotPlanner {
     }
     
     // tests whether a ball at targetPos lies in the way of a path from startPos along direction
+    // (and counts the hit on shotsA's candidate for ballIndex and pocket type, unless ballIndex is -1)
     private boolean checkPath(Vec3 startPos, Vec3 direction, Vec3 targetPos, int maxDistance, int ballIndex, int type, boolean isPocket) {
         collisionTmp.sub(startPos, targetPos);
         int bSquared = Vec3.dot(collisionTmp, collisionTmp) - 12656;
@@ -302,13 +304,13 @@ public final class ShotPlanner {
             return false;
         }
         
-        int distSquared = projection * projection >> fixedShift;
+        int distSquared = (int) ((long) projection * projection >> fixedShift);
         int discriminant = distSquared - bSquared;
         if (discriminant < 0) {
             return false;
         }
         
-        int distance = -distSquared - discriminant;
+        int distance = -projection - Vec3.sqrt(discriminant);
         if (distance < 0) {
             distance = 0;
         }
@@ -317,8 +319,10 @@ public final class ShotPlanner {
             if (distance > maxDistance) {
                 return false;
             }
-            shotsA[ballIndex + type * ballCount].cuePathHits--;
-        } else {
+            if (ballIndex != -1) {
+                shotsA[ballIndex + type * ballCount].cuePathHits--;
+            }
+        } else if (ballIndex != -1) {
             shotsA[ballIndex + type * ballCount].ballPathHits++;
         }
         
