@@ -441,6 +441,10 @@ public final class SnookerTable {
 		if (!((centerY > -(ry)) || (centerY < ((u1 << shiftBits) + (ry))))) {
 			return;
 		}
+		// skip if ball is too small to draw (a fading ball far away)
+		if (ry < 2) {
+			return;
+		}
 
 		int startY = centerY - ry;
 		int endY = centerY + ry;

@@ -98,4 +98,22 @@ public class ShotTest {
 		Phone.press(53);
 		assertFalse(game.ballInHand);
 	}
+
+	@Test
+	public void aPottedBallFadesOutAtTheFarEndOfASmallScreen() throws Exception {
+		GameState game = Phone.start();
+		game.startFrame(1);
+		Phone.clearTable();
+		BallState cue = Phone.put(0, -60 << 8, -133 << 8);
+		BallState red = Phone.put(1, 60 << 8, 133 << 8);
+		game.rotY = GameState.angleOf(red.cuePos.x - cue.cuePos.x, red.cuePos.y - cue.cuePos.y);
+		red.tableHeight = 6;   // its size in the last milliseconds of its fade into the pocket
+		int width = GameState.screenWidth;
+		GameState.screenWidth = 96;
+		try {
+			Phone.frame();
+		} finally {
+			GameState.screenWidth = width;
+		}
+	}
 }
