@@ -125,7 +125,7 @@ public abstract class FixedMath {
 		if ((divisor<0 && dividend>0) || (divisor>0 && dividend<0)) bXnod = true;
 		if (divisor<0) divisor = -divisor; 
 		if (dividend<0) dividend = -dividend; 
-		while (max(divisor, dividend) >=  (1<<(31L - localFragBits))) {
+		while (max(divisor, dividend) >=  (1L<<(62L - localFragBits))) {
 			  divisor = divisor>>1;
 			  dividend = dividend>>1;
 			  localFragBits--;

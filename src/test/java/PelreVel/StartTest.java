@@ -23,6 +23,8 @@ public class StartTest {
 		assertEquals(GameState.screenWidth << 7, GameState.originX);
 		// 24.8 trigonometry for SnookerTable
 		assertEquals(256, FixedMath.sin(FixedMath.pi / 2), 2);
+		// and long division past the int range
+		assertEquals(1L << 41, FixedMath.div(3L << 40, 384L));
 		Phone.frame();
 	}
 
