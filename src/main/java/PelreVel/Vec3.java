@@ -7,7 +7,8 @@ public final class Vec3 {
 	public int y;
 	public int z;
 
-	// half width of a unit circle (256 at the centre row) for each of 256 rows from the edge to the centre
+	// half width of a unit circle, 256 * sqrt(1 - d * d), at index 256 * (1 - d * d) - 1 for a row d radii from the centre
+	// (SnookerTable looks it up by the row's squared offset; 256 at the centre row)
 	public static int[] fadeTable = new int[256];
 
 	static {
