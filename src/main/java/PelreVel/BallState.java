@@ -1,24 +1,24 @@
 package PelreVel;
 
 /**
- * Holds a set of position vectors together with table size and state values.
+ * One ball: its position, velocity and spin (24.8), colour, size, and whether it is on the table.
  */
 public final class BallState
 {
     public Vec3 cuePos;
     public Vec3 ballPos;
-    public Vec3 prevPos;
-    public Vec3 shadowPos;
+    public Vec3 velocity;
+    public Vec3 spin;
     public Vec3 ghostPos;
     public Vec3 targetPos;
     public boolean moved;
-    public int frameCount;
-    public int tableWidth;
-    public int tableHeight;
-    public int maxScale;
-    public int scaleSq;
+    public int colour;
+    public int radius;
+    public int drawnRadius;
+    public int diameter;
+    public int diameterSq;
     public int state;
-    public boolean paused;
+    public boolean onTable;
     public boolean active;
     public int step;
     public long startTime;
@@ -26,11 +26,11 @@ public final class BallState
 
     public BallState()
     {
-        tableWidth = 768;
-        tableHeight = 768;
-        maxScale = tableWidth * 2;
-        scaleSq = maxScale * maxScale >> 8;
-        paused = false;
+        radius = 768;
+        drawnRadius = 768;
+        diameter = radius * 2;
+        diameterSq = diameter * diameter >> 8;
+        onTable = false;
         active = false;
         startTime = 0L;
         finished = false;
@@ -41,19 +41,19 @@ public final class BallState
     {
         cuePos = new Vec3();
         ballPos = new Vec3();
-        prevPos = new Vec3();
+        velocity = new Vec3();
         ghostPos = new Vec3();
         targetPos = new Vec3();
         new Vec3();
-        shadowPos = new Vec3();
+        spin = new Vec3();
         new Vec3();
         moved = false;
     }
 
-    // True when either of the first two components of prevPos is not zero.
+    // True when either of the first two components of velocity is not zero.
     public final boolean hasMotion()
     {
-        if(MathUtil.sign(prevPos.x) == 0 && MathUtil.sign(prevPos.y) == 0) {
+        if(MathUtil.sign(velocity.x) == 0 && MathUtil.sign(velocity.y) == 0) {
             return false;
         } else {
             return true;
@@ -82,14 +82,14 @@ public final class BallState
 
     public final void setTarget(int x, int y, int z)
     {
-        prevPos.x = x;
-        prevPos.y = y;
-        prevPos.z = z;
+        velocity.x = x;
+        velocity.y = y;
+        velocity.z = z;
         ghostPos.x = x;
         ghostPos.y = y;
         ghostPos.z = z;
-        shadowPos.x = x;
-        shadowPos.y = y;
-        shadowPos.z = z;
+        spin.x = x;
+        spin.y = y;
+        spin.z = z;
     }
 }

@@ -289,8 +289,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		table.redPotCount = 0;
 		shotOn = ballOn();
 		table.setAimFromAngle(rotY, power);
-		table.balls[0].shadowPos.x = spinX;
-		table.balls[0].shadowPos.y = spinY << 8;
+		table.balls[0].spin.x = spinX;
+		table.balls[0].spin.y = spinY << 8;
 		shotRunning = true;
 		cpuTarget = -1;
 	}
@@ -325,7 +325,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		cue.setPosition(x, y, -768);
 		cue.setTarget(0, 0, 0);
 		cue.finished = false;
-		cue.paused = true;
+		cue.onTable = true;
 		while (ballBlocked(cue) && inPlacingArea(x - 256, y)) {
 			x -= 256;
 			cue.setPosition(x, y, -768);
@@ -355,8 +355,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		if (redsRemaining > 0) { return 1; }
 		int lowest = -1;
 		for (int i = 1; i < table.balls.length; i++) {
-			int value = ballValue(table.balls[i].frameCount);
-			if (table.balls[i].paused && value > 1 && (lowest == -1 || value < lowest)) { lowest = value; }
+			int value = ballValue(table.balls[i].colour);
+			if (table.balls[i].onTable && value > 1 && (lowest == -1 || value < lowest)) { lowest = value; }
 		}
 		return lowest;
 	}
@@ -403,8 +403,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		redsRemaining = 0;
 		int colours = 0;
 		for (int i = 1; i < table.balls.length; i++) {
-			if (table.balls[i].paused) {
-				if (table.balls[i].frameCount == RED) { redsRemaining++; } else { colours++; }
+			if (table.balls[i].onTable) {
+				if (table.balls[i].colour == RED) { redsRemaining++; } else { colours++; }
 			}
 		}
 		colorsRemaining = (byte) colours;
@@ -518,16 +518,16 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	private void respot(int value) {
 		for (int i = 1; i < table.balls.length; i++) {
 			BallState ball = table.balls[i];
-			if (ball.frameCount == SnookerTable.ballTypeColors[value - 2]) {
+			if (ball.colour == SnookerTable.ballTypeColors[value - 2]) {
 				int y = spotY[value - 2];
 				ball.setTarget(0, 0, 0);
-				ball.paused = false;
+				ball.onTable = false;
 				ball.finished = false;
 				do {
 					ball.setPosition(spotX[value - 2], y, -768);
 					y += 256;
 				} while (ballBlocked(ball) && y < SnookerTable.cushionLimitY);
-				ball.paused = true;
+				ball.onTable = true;
 				return;
 			}
 		}
@@ -535,7 +535,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 
 	private boolean ballBlocked(BallState ball) {
 		for (int i = 0; i < table.balls.length; i++) {
-			if (table.balls[i] != ball && table.balls[i].paused && SnookerTable.areBallsOverlapping(ball, table.balls[i])) { return true; }
+			if (table.balls[i] != ball && table.balls[i].onTable && SnookerTable.areBallsOverlapping(ball, table.balls[i])) { return true; }
 		}
 		return false;
 	}
@@ -581,8 +581,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 			distance = Integer.MAX_VALUE;
 			Vec3 offset = new Vec3();
 			for (int i = 1; i < table.balls.length; i++) {
-				int colour = table.balls[i].frameCount;
-				if (table.balls[i].paused && (type == -1 ? colour != RED && colour != CUE : colour == type)) {
+				int colour = table.balls[i].colour;
+				if (table.balls[i].onTable && (type == -1 ? colour != RED && colour != CUE : colour == type)) {
 					offset.setDifference(table.balls[i].cuePos, table.balls[0].cuePos);
 					int length = offset.length();
 					if (length < distance) {
@@ -648,11 +648,11 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		scores[1] = ballData[1][3];
 		table.balls[0].setPosition(ballData[0][0], ballData[0][1], -768);
 		for (int i = 1; i < 16; i++) {
-			table.balls[i].paused = i <= redsRemaining;
+			table.balls[i].onTable = i <= redsRemaining;
 		}
 		for (int i = 0; i < 6; i++) {
 			table.balls[16 + i].setPosition(ballData[i + 2][0], ballData[i + 2][1], -768);
-			table.balls[16 + i].paused = ballData[i + 2][2] == 1;
+			table.balls[16 + i].onTable = ballData[i + 2][2] == 1;
 		}
 		beginFrame();
 		if (ballData[0][2] == 0) { placeCueBall(); }
@@ -692,9 +692,9 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		}
 		for (int i = 0; i < table.balls.length; i++) {
 			BallState ball = table.balls[i];
-			int value = ballValue(ball.frameCount);
+			int value = ballValue(ball.colour);
 			// the reds are counted in redsRemaining
-			if (ball.paused && value != 1) {
+			if (ball.onTable && value != 1) {
 				ballData[value][0] = ball.cuePos.x;
 				ballData[value][1] = ball.cuePos.y;
 				ballData[value][2] = 1;

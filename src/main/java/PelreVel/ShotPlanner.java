@@ -52,12 +52,12 @@ public final class ShotPlanner {
     
     final public int evaluateShots(Vec3[] offsets, BallState[] cushions) {
         for (int i = 1; i < cushions.length; i++) {
-            if (cushions[i].paused) {
+            if (cushions[i].onTable) {
                 for (int j = 0; j < 6; j++) {
                     shotsA[(i - 1) + j * ballCount].valid = true;
                     shotsA[(i - 1) + j * ballCount].pocket = j;
                     shotsA[(i - 1) + j * ballCount].ballIndex = i;
-                    shotsA[(i - 1) + j * ballCount].colour = cushions[i].frameCount;
+                    shotsA[(i - 1) + j * ballCount].colour = cushions[i].colour;
                     
                     this.scratchA.x = offsets[j].x;
                     this.scratchA.y = offsets[j].y;
@@ -88,7 +88,7 @@ public final class ShotPlanner {
                     additionalC.scale(64);
                     
                     for (int k = 1; k < cushions.length; k++) {
-                        if (k != i && cushions[k].paused) {
+                        if (k != i && cushions[k].onTable) {
                             if (checkPath(cushions[0].cuePos, scratchC, cushions[k].cuePos, shotsA[(i - 1) + j * ballCount].cueDistance, i - 1, j, true)) {
                                 blockingCount++;
                                 checkPath(cushions[i].cuePos, scratchB, cushions[k].cuePos, scratchB.length(), i - 1, j, false);
@@ -154,13 +154,13 @@ public final class ShotPlanner {
         int sidePocketBlocked = 0;
         
         for (int i = 1; i < cushions.length; i++) {
-            if (cushions[i].paused) {
+            if (cushions[i].onTable) {
                 for (int j = 0; j < 4; j++) {
-                    if (ballType == -1 && cushions[i].frameCount == 16711680) {
+                    if (ballType == -1 && cushions[i].colour == 16711680) {
                         pocketShots[(i - 1) + j * ballCount].score = Integer.MAX_VALUE;
-                    } else if (ballType == 16711680 && cushions[i].frameCount != 16711680) {
+                    } else if (ballType == 16711680 && cushions[i].colour != 16711680) {
                         pocketShots[(i - 1) + j * ballCount].score = Integer.MAX_VALUE;
-                    } else if (ballType != -1 && cushions[i].frameCount != ballType) {
+                    } else if (ballType != -1 && cushions[i].colour != ballType) {
                         pocketShots[(i - 1) + j * ballCount].score = Integer.MAX_VALUE;
                     } else {
                         sidePocketBlocked = 0;
@@ -235,7 +235,7 @@ public final class ShotPlanner {
                         int blockingCount = 0;
                         
                         for (int k = 1; k < cushions.length; k++) {
-                            if (k != i && cushions[k].paused) {
+                            if (k != i && cushions[k].onTable) {
                                 if (checkPath(cushions[0].cuePos, cueToHit2D, cushions[k].cuePos, 0, -1, 0, false)) {
                                     blockingCount++;
                                 }

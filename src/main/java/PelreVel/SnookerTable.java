@@ -267,7 +267,7 @@ public final class SnookerTable {
 
 	// *** Flag balls for rendering ***
 	public final void flagNextBall() {
-		balls[nextFlagIndex].frameCount = 0xff00ff;
+		balls[nextFlagIndex].colour = 0xff00ff;
 		nextFlagIndex++;
 	}
 
@@ -337,14 +337,14 @@ public final class SnookerTable {
 			if (now < ball.startTime + 250) {
 				gfx.setColor(0xff, 0x00, 0x00);
 				gfx.drawRect(ball.cuePos.x, ball.cuePos.y, 20, 20);
-				ball.tableHeight = interpolateFade(now, ball.startTime, 250, ball.tableWidth, 0);
-				if (ball.tableHeight < 0) {
-					ball.tableHeight = 0;
+				ball.drawnRadius = interpolateFade(now, ball.startTime, 250, ball.radius, 0);
+				if (ball.drawnRadius < 0) {
+					ball.drawnRadius = 0;
 				}
 			} else {
-				ball.tableHeight = ball.tableWidth;
+				ball.drawnRadius = ball.radius;
 				ball.startTime = 0L;
-				ball.paused = false;
+				ball.onTable = false;
 				ball.finished = false;
 				pottingQueue.removeElementAt(i);
 			}
@@ -363,7 +363,7 @@ public final class SnookerTable {
 		tmpCueShot.project(balls[0].cuePos, proj);
 
 		// draw aim line from cue ball toward cursor
-		if (!anyBallMoving() && (aimGuideEnabled) && showAim && (pottingQueue.size() == 0) && balls[0].paused && !GameState.hideGuides) {
+		if (!anyBallMoving() && (aimGuideEnabled) && showAim && (pottingQueue.size() == 0) && balls[0].onTable && !GameState.hideGuides) {
 			drawAimLine(gfx, rotY, u0, proj, tmpCueShot);
 		}
 
@@ -373,7 +373,7 @@ public final class SnookerTable {
 			tmpCueShot.project(balls[sortOrder[i]].cuePos, proj);
 
 			if (tmpCueShot.z <= 0) continue;
-			if (!(balls[sortOrder[i]].paused)) continue;
+			if (!(balls[sortOrder[i]].onTable)) continue;
 
 			if (sortOrder[i] == 0) {
 				// draw the aim ghost ball when it is near the cue ball
@@ -429,10 +429,10 @@ public final class SnookerTable {
 		int centerY = (((tmpCueShot.y * u0) / tmpCueShot.z) + ((v1 << shiftBits) / 2));
 		int shadowY = ((((tmpCueShot.y + 768) - step) * u0) / tmpCueShot.z) + ((v1 << shiftBits) / 2);
 
-		int rx = ((ball.tableHeight * u0) / tmpCueShot.z);
-		int ry = ((ball.tableHeight * u0) / tmpCueShot.z);
+		int rx = ((ball.drawnRadius * u0) / tmpCueShot.z);
+		int ry = ((ball.drawnRadius * u0) / tmpCueShot.z);
 
-		int color = ball.frameCount;
+		int color = ball.colour;
 
 		// skip if ball is off screen
 		if (!((centerX > -(rx)) || ((centerX < ((u1 << shiftBits) + (rx)))))) {
@@ -535,7 +535,7 @@ public final class SnookerTable {
 		// end shadow //
 
 		// draw solid circle (top section) //
-		gfx.setColor(ball.frameCount);
+		gfx.setColor(ball.colour);
 		int sx;
 		if (frameBlankHeight > 0) {
 			while (frameBlankHeight-- > 0) {
@@ -604,9 +604,9 @@ public final class SnookerTable {
 
 	// set the cue ball velocity from the aim angle and shot power
 	public final void setAimFromAngle(int rotY, int shotPower) {
-		balls[0].prevPos.x = (FixedMath.sin(rotY) * shotPower)>>shiftBits;
-		balls[0].prevPos.y = (FixedMath.cos(rotY) * shotPower)>>shiftBits;
-		aimVector = new Vec3(balls[0].prevPos);
+		balls[0].velocity.x = (FixedMath.sin(rotY) * shotPower)>>shiftBits;
+		balls[0].velocity.y = (FixedMath.cos(rotY) * shotPower)>>shiftBits;
+		aimVector = new Vec3(balls[0].velocity);
 	}
 
 	// find the nearest collision point along the cue ball's intended path
@@ -616,10 +616,10 @@ public final class SnookerTable {
 		scratchBall.cuePos.x = balls[0].cuePos.x;
 		scratchBall.cuePos.y = balls[0].cuePos.y;
 		scratchBall.cuePos.z = balls[0].cuePos.z;
-		scratchBall.prevPos.setDifference(ghost.cuePos, balls[0].cuePos);
+		scratchBall.velocity.setDifference(ghost.cuePos, balls[0].cuePos);
 		for (int i = 1; i < ballCount; i++) {
 			// check only balls on table
-			if (balls[i].paused) {
+			if (balls[i].onTable) {
 				if (collidesWith(scratchBall, balls[i])) {
 					collisionCount++;
 					if (scratchBall.step <= ghost.step) {
@@ -631,7 +631,7 @@ public final class SnookerTable {
 				scratchBall.cuePos.x = balls[0].cuePos.x;
 				scratchBall.cuePos.y = balls[0].cuePos.y;
 				scratchBall.cuePos.z = balls[0].cuePos.z;
-				scratchBall.prevPos.setDifference(ghost.cuePos, balls[0].cuePos);
+				scratchBall.velocity.setDifference(ghost.cuePos, balls[0].cuePos);
 			}
 		}
 		ghost.step = Integer.MAX_VALUE;
@@ -685,31 +685,31 @@ public final class SnookerTable {
 	private void applyFriction(BallState ball) {
 		if (ball.state == 0) {          // cue ball: apply spin
 			aimVector.normalize();
-			aimVector.scale(ball.shadowPos.y);
-			if (ball.shadowPos.y < 0) {
+			aimVector.scale(ball.spin.y);
+			if (ball.spin.y < 0) {
 				// negative spin: reverse the spin vector
 				aimVector.scale(-256);
-				ball.prevPos.x -= ((aimVector.x + ball.prevPos.x) >> 5);
-				ball.prevPos.y -= ((aimVector.y + ball.prevPos.y) >> 5);
+				ball.velocity.x -= ((aimVector.x + ball.velocity.x) >> 5);
+				ball.velocity.y -= ((aimVector.y + ball.velocity.y) >> 5);
 			} else {
-				ball.prevPos.x -= ((-aimVector.x + ball.prevPos.x) >> 5);
-				ball.prevPos.y -= ((-aimVector.y + ball.prevPos.y) >> 5);
+				ball.velocity.x -= ((-aimVector.x + ball.velocity.x) >> 5);
+				ball.velocity.y -= ((-aimVector.y + ball.velocity.y) >> 5);
 			}
 			// additional spin decay
-			ball.shadowPos.y -= ball.shadowPos.y >> 4;
+			ball.spin.y -= ball.spin.y >> 4;
 		} else {
 			// linear velocity decay
-			ball.prevPos.x -= (ball.prevPos.x >> 5);
-			ball.prevPos.y -= (ball.prevPos.y >> 5);
+			ball.velocity.x -= (ball.velocity.x >> 5);
+			ball.velocity.y -= (ball.velocity.y >> 5);
 		}
 		// Stop ball if speed is very low
-		if ((ball.prevPos.speed() < 14 && (FixedMath.abs(ball.shadowPos.y) < 60))) {
-			ball.prevPos.x = 0;
-			ball.prevPos.y = 0;
+		if ((ball.velocity.speed() < 14 && (FixedMath.abs(ball.spin.y) < 60))) {
+			ball.velocity.x = 0;
+			ball.velocity.y = 0;
 		}
 		// Stop spin if it's very low
-		if ((FixedMath.abs(ball.shadowPos.y) < 60)) {
-			ball.shadowPos.y = 0;
+		if ((FixedMath.abs(ball.spin.y) < 60)) {
+			ball.spin.y = 0;
 		}
 	}
 
@@ -721,7 +721,7 @@ public final class SnookerTable {
 			balls[i].active = false;
 			// store previous position for collision response
 			previousBalls[i].cuePos.x = balls[i].cuePos.x;
-			if ((balls[i].hasMotion() && balls[i].paused) || (balls[i].moved)) {
+			if ((balls[i].hasMotion() && balls[i].onTable) || (balls[i].moved)) {
 				// friction
 				applyFriction(balls[i]);
 				// pocket detection
@@ -732,22 +732,22 @@ public final class SnookerTable {
 				for (int k = ballCount-1; k >= 0; k--) {
 					// check distance against all balls except itself (and non-active balls)
 					if (!(i != sortOrder[k]
-							&& balls[sortOrder[k]].paused)) {
+							&& balls[sortOrder[k]].onTable)) {
 						continue;
 					}
 					dx = balls[sortOrder[k]].cuePos.x - balls[i].cuePos.x;
 					dy = balls[sortOrder[k]].cuePos.y - balls[i].cuePos.y;
 
 					dx = (int) ((long) dx * dx + (long) dy * dy >> shiftBits);
-					sx = dx - balls[i].scaleSq;
+					sx = dx - balls[i].diameterSq;
 
-					vellen = (int) ((long) balls[i].prevPos.x * balls[i].prevPos.x + (long) balls[i].prevPos.y * balls[i].prevPos.y >> shiftBits);
+					vellen = (int) ((long) balls[i].velocity.x * balls[i].velocity.x + (long) balls[i].velocity.y * balls[i].velocity.y >> shiftBits);
 
 					if (vellen < sx) {
 						continue;
 					}
 
-					tmpImpulse = new Vec3(balls[i].prevPos);
+					tmpImpulse = new Vec3(balls[i].velocity);
 					tmpImpulse.normalize();
 
 					tmpRelative.setDifference(balls[sortOrder[k]].cuePos, balls[i].cuePos);
@@ -758,11 +758,11 @@ public final class SnookerTable {
 
 					ll = tmpRelative.length();
 					l2 = ((ll * ll) - (dot * dot)) >> shiftBits;
-					if (l2 >= balls[i].scaleSq) {
+					if (l2 >= balls[i].diameterSq) {
 						continue;
 					}
 
-					l = balls[i].scaleSq - l2;
+					l = balls[i].diameterSq - l2;
 					if (l < 0) {
 						continue;
 					}
@@ -790,18 +790,18 @@ public final class SnookerTable {
 					tmpVelocity.setDifference(balls[sortOrder[k]].cuePos, balls[i].cuePos);
 					tmpVelocity.normalize();
 
-					dx = Vec3.dot(balls[i].prevPos, tmpVelocity) - Vec3.dot(balls[sortOrder[k]].prevPos, tmpVelocity);
+					dx = Vec3.dot(balls[i].velocity, tmpVelocity) - Vec3.dot(balls[sortOrder[k]].velocity, tmpVelocity);
 					tmpVelocity.scale(dx);
 
-					balls[i].targetPos.setDifference(balls[i].prevPos, tmpVelocity);
-					balls[sortOrder[k]].targetPos.setSum(balls[sortOrder[k]].prevPos, tmpVelocity);
+					balls[i].targetPos.setDifference(balls[i].velocity, tmpVelocity);
+					balls[sortOrder[k]].targetPos.setSum(balls[sortOrder[k]].velocity, tmpVelocity);
 
-					balls[sortOrder[k]].prevPos = balls[sortOrder[k]].targetPos;
-					balls[i].prevPos = balls[i].targetPos;
+					balls[sortOrder[k]].velocity = balls[sortOrder[k]].targetPos;
+					balls[i].velocity = balls[i].targetPos;
 
 					// track first ball contacted
 					if (firstContactPending) {
-						switch (balls[sortOrder[k]].frameCount) {
+						switch (balls[sortOrder[k]].colour) {
 							case 0x0000ff://blue
 								pocketFlags |= 0x2000;
 								break;
@@ -836,8 +836,8 @@ public final class SnookerTable {
 					}
 				}
 				if (!balls[i].active) {
-					balls[i].cuePos.x += balls[i].prevPos.x;
-					balls[i].cuePos.y += balls[i].prevPos.y;
+					balls[i].cuePos.x += balls[i].velocity.x;
+					balls[i].cuePos.y += balls[i].velocity.y;
 					balls[i].active = true;
 				}
 			}
@@ -852,9 +852,9 @@ public final class SnookerTable {
 		if ( (ball.cuePos.x > cushionLimitX && ball.cuePos.y > -pocketGap && ball.cuePos.y < pocketGap)
 			|| (ball.cuePos.x < -cushionLimitX && ball.cuePos.y > -pocketGap && ball.cuePos.y < pocketGap)
 		) {
-			if (ball.frameCount == 0xfff8d2) {
+			if (ball.colour == 0xfff8d2) {
 				pocketFlags |= 0x1;
-			} else if (ball.frameCount == 0xffff00) {
+			} else if (ball.colour == 0xffff00) {
 				pocketFlags |= 0x4;
 				if (!(fullRack)) {
 					colorsLeft--;
@@ -862,10 +862,10 @@ public final class SnookerTable {
 					scoreIndex++;
 				}
 				ballIndices[0] = 0xffffffff;
-			} else if (ball.frameCount == 0x0000ff) {
+			} else if (ball.colour == 0x0000ff) {
 				pocketFlags |= 0x20;
 				ballIndices[1] = 0xffffffff;
-			} else if (ball.frameCount == 0xff0000) {
+			} else if (ball.colour == 0xff0000) {
 				pocketFlags |= 0x2;
 				redPotCount++;
 				redsLeft--;
@@ -874,22 +874,22 @@ public final class SnookerTable {
 					scoreIndex++;
 				}
 				ballIndices[2] = 0xffffffff;
-			} else if (ball.frameCount == 0xff20f0) {
+			} else if (ball.colour == 0xff20f0) {
 				pocketFlags |= 0x40;
 				ballIndices[3] = 0xffffffff;
-			} else if (ball.frameCount == 0xfc6421) {
+			} else if (ball.colour == 0xfc6421) {
 				pocketFlags |= 0x100;
 				ballIndices[4] = 0xffffffff;
-			} else if (ball.frameCount == 0x00ff00) {
+			} else if (ball.colour == 0x00ff00) {
 				pocketFlags |= 0x8;
 				ballIndices[5] = 0xffffffff;
-			} else if (ball.frameCount == 0x94611e) {
+			} else if (ball.colour == 0x94611e) {
 				pocketFlags |= 0x10;
 				ballIndices[6] = 0xffffffff;
-			} else if (ball.frameCount == 0x39394b) {
+			} else if (ball.colour == 0x39394b) {
 				pocketFlags |= 0x80;
 				ballIndices[7] = 0xffffffff;
-			} else if (ball.frameCount == 0xfdfe83) {
+			} else if (ball.colour == 0xfdfe83) {
 				pocketFlags |= 0x200;
 				ballIndices[8] = 0xffffffff;
 			}
@@ -908,9 +908,9 @@ public final class SnookerTable {
 			tmpPocket.y = ball.cuePos.y - cushions[i].y;
 			dx = ((long) tmpPocket.x * tmpPocket.x >> shiftBits) + ((long) tmpPocket.y * tmpPocket.y >> shiftBits);
 			if (dx < pocketRadiusSq) {
-				if (ball.frameCount == 0xfff8d2) {
+				if (ball.colour == 0xfff8d2) {
 					pocketFlags |= 0x1;
-				} else if (ball.frameCount == 0xffff00) {
+				} else if (ball.colour == 0xffff00) {
 					pocketFlags |= 0x4;
 					if (!(fullRack)) {
 						colorsLeft--;
@@ -918,10 +918,10 @@ public final class SnookerTable {
 						scoreIndex++;
 					}
 					ballIndices[0] = 0xffffffff;
-				} else if (ball.frameCount == 0x0000ff) {
+				} else if (ball.colour == 0x0000ff) {
 					pocketFlags |= 0x20;
 					ballIndices[1] = 0xffffffff;
-				} else if (ball.frameCount == 0xff0000) {
+				} else if (ball.colour == 0xff0000) {
 					pocketFlags |= 0x2;
 					redPotCount++;
 					redsLeft--;
@@ -930,22 +930,22 @@ public final class SnookerTable {
 						scoreIndex++;
 					}
 					ballIndices[2] = 0xffffffff;
-				} else if (ball.frameCount == 0xff20f0) {
+				} else if (ball.colour == 0xff20f0) {
 					pocketFlags |= 0x40;
 					ballIndices[3] = 0xffffffff;
-				} else if (ball.frameCount == 0xfc6421) {
+				} else if (ball.colour == 0xfc6421) {
 					pocketFlags |= 0x100;
 					ballIndices[4] = 0xffffffff;
-				} else if (ball.frameCount == 0x00ff00) {
+				} else if (ball.colour == 0x00ff00) {
 					pocketFlags |= 0x8;
 					ballIndices[5] = 0xffffffff;
-				} else if (ball.frameCount == 0x94611e) {
+				} else if (ball.colour == 0x94611e) {
 					pocketFlags |= 0x10;
 					ballIndices[6] = 0xffffffff;
-				} else if (ball.frameCount == 0x39394b) {
+				} else if (ball.colour == 0x39394b) {
 					pocketFlags |= 0x80;
 					ballIndices[7] = 0xffffffff;
-				} else if (ball.frameCount == 0xfdfe83) {
+				} else if (ball.colour == 0xfdfe83) {
 					pocketFlags |= 0x200;
 					ballIndices[8] = 0xffffffff;
 				}
@@ -969,9 +969,9 @@ public final class SnookerTable {
 			if (balls[i].hasMotion()) {
 				c++;
 				if (balls[i].cuePos.y > 0)
-					rightSpeedSum += balls[i].prevPos.speed();
+					rightSpeedSum += balls[i].velocity.speed();
 				else
-					leftSpeedSum += balls[i].prevPos.speed();
+					leftSpeedSum += balls[i].velocity.speed();
 			}
 		}
 		return c > 0;
@@ -982,29 +982,29 @@ public final class SnookerTable {
 		// bounce vertical bank if ball is still in play
 		if ((ball.cuePos.x < -cushionLimitX) && !ball.finished) {
 			ball.cuePos.x = -cushionLimitX;
-			ball.prevPos.x *= -1;
-			ball.prevPos.y = ball.prevPos.y + (150 * -ball.shadowPos.x);
-			ball.shadowPos.x = 0;
+			ball.velocity.x *= -1;
+			ball.velocity.y = ball.velocity.y + (150 * -ball.spin.x);
+			ball.spin.x = 0;
 		} else if((ball.cuePos.x > cushionLimitX) && !ball.finished) {
 			// bounce vertical bank if ball is still in play
 			ball.cuePos.x = cushionLimitX;
-			ball.prevPos.x *= -1;
-			ball.prevPos.y = ball.prevPos.y + (150 * ball.shadowPos.x);
-			ball.shadowPos.x = 0;
+			ball.velocity.x *= -1;
+			ball.velocity.y = ball.velocity.y + (150 * ball.spin.x);
+			ball.spin.x = 0;
 		}
 		if (!applySpin) {
 			// bounce horizontal bank
 			if (ball.cuePos.y < -cushionLimitY) {
 				ball.cuePos.y = -cushionLimitY;
-				ball.prevPos.y *= -1;
-				ball.prevPos.x = ball.prevPos.x + (150 * ball.shadowPos.x);
-				ball.shadowPos.x = 0;
+				ball.velocity.y *= -1;
+				ball.velocity.x = ball.velocity.x + (150 * ball.spin.x);
+				ball.spin.x = 0;
 			} else if(ball.cuePos.y > cushionLimitY) {
 				// bounce horizontal bank
 				ball.cuePos.y = cushionLimitY;
-				ball.prevPos.y *= -1;
-				ball.prevPos.x = ball.prevPos.x + (150 * -ball.shadowPos.x);
-				ball.shadowPos.x = 0;
+				ball.velocity.y *= -1;
+				ball.velocity.x = ball.velocity.x + (150 * -ball.spin.x);
+				ball.spin.x = 0;
 			}
 		} else {
 			// keep the ball within the lower area of the table
@@ -1040,12 +1040,12 @@ public final class SnookerTable {
 		dx = (ball2.cuePos.x - ball.cuePos.x);
 		dy = (ball2.cuePos.y - ball.cuePos.y);
 		dx = (int) ((long) dx * dx + (long) dy * dy >> shiftBits);
-		sx = dx - ball.scaleSq;
-		int vellen = (int) ((long) ball.prevPos.x * ball.prevPos.x + (long) ball.prevPos.y * ball.prevPos.y >> shiftBits);
+		sx = dx - ball.diameterSq;
+		int vellen = (int) ((long) ball.velocity.x * ball.velocity.x + (long) ball.velocity.y * ball.velocity.y >> shiftBits);
 		if (vellen < sx) {
 			return false;
 		}
-		tmpImpulse = new Vec3(ball.prevPos);
+		tmpImpulse = new Vec3(ball.velocity);
 		tmpImpulse.normalize();
 		tmpRelative.setDifference(ball2.cuePos, ball.cuePos);
 		dot = Vec3.dot(tmpImpulse, tmpRelative);
@@ -1054,10 +1054,10 @@ public final class SnookerTable {
 		}
 		int ll = tmpRelative.length();
 		l2 = ((ll * ll) - (dot * dot)) >> shiftBits;
-		if (l2 >= ball.scaleSq) {
+		if (l2 >= ball.diameterSq) {
 			return false;
 		}
-		l = ball.scaleSq - l2;
+		l = ball.diameterSq - l2;
 		if (l < 0) {
 			return false;
 		}
@@ -1090,12 +1090,12 @@ public final class SnookerTable {
 			balls[0].setPosition(0, -17920, -768);
 		}
 		balls[0].setTarget(0, 0, 0);
-		balls[0].frameCount = 0xfff8d2;
-		balls[0].paused = true;
-		cueBall.frameCount = 0xffffff;
+		balls[0].colour = 0xfff8d2;
+		balls[0].onTable = true;
+		cueBall.colour = 0xffffff;
 		cueBall.setTarget(0, 0, 0);
 		cueBall.step = 2147482879;
-		cueBall.paused = true;
+		cueBall.onTable = true;
 
 		if (fullRack) {
 			// full rack
@@ -1113,24 +1113,24 @@ public final class SnookerTable {
 					}
 				}
 				balls[i].setTarget(0, 0, 0);
-				balls[i].frameCount = 0xff0000;
+				balls[i].colour = 0xff0000;
 
 				switch(GameState.layoutMode) {
 					case -1:
 					case 0:
 					case 1:
-						balls[i].paused = true;
+						balls[i].onTable = true;
 						break;
 					case 2:
 						if (i < 16) {
-							balls[i].paused = false;
+							balls[i].onTable = false;
 							redsLeft--;
 						}
 						break;
 					case 3:
-						if (i <= 4) { balls[i].paused = true; }
+						if (i <= 4) { balls[i].onTable = true; }
 						if (i > 4) {
-							balls[i].paused = false;
+							balls[i].onTable = false;
 							redsLeft--;
 						}
 						break;
@@ -1147,44 +1147,44 @@ public final class SnookerTable {
 				case 7:
 					balls[i].setPosition(-(14408-8008), -(30480-8208), -768);
 					balls[i].setTarget(0, 0, 0);
-					balls[i].paused = true;
-					balls[i].frameCount = ballTypeColors[i++ - (ballCount-6)];
+					balls[i].onTable = true;
+					balls[i].colour = ballTypeColors[i++ - (ballCount-6)];
 					balls[i].setPosition((14408-8008), -(30480-8208), -768);
 					balls[i].setTarget(0, 0, 0);
-					balls[i].paused = true;
-					balls[i].frameCount = ballTypeColors[i++ - (ballCount-6)];
+					balls[i].onTable = true;
+					balls[i].colour = ballTypeColors[i++ - (ballCount-6)];
 					balls[i].setPosition(0, -(30480-8208), -768);
 					balls[i].setTarget(0, 0, 0);
-					balls[i].paused = true;
-					balls[i].frameCount = ballTypeColors[i++ - (ballCount-6)];
+					balls[i].onTable = true;
+					balls[i].colour = ballTypeColors[i++ - (ballCount-6)];
 					balls[i].setPosition(0, 0, -768);
 					balls[i].setTarget(0, 0, 0);
-					balls[i].paused = true;
-					balls[i].frameCount = ballTypeColors[i++ - (ballCount-6)];
+					balls[i].onTable = true;
+					balls[i].colour = ballTypeColors[i++ - (ballCount-6)];
 					balls[i].setPosition(0, 18944, -768);
 					balls[i].setTarget(0, 0, 0);
-					balls[i].paused = true;
-					balls[i].frameCount = ballTypeColors[i++ - (ballCount-6)];
+					balls[i].onTable = true;
+					balls[i].colour = ballTypeColors[i++ - (ballCount-6)];
 					balls[i].setPosition(0, (43 * 768), -768);
 					balls[i].setTarget(0, 0, 0);
-					balls[i].paused = true;
-					balls[i].frameCount = ballTypeColors[i - (ballCount-6)];
+					balls[i].onTable = true;
+					balls[i].colour = ballTypeColors[i - (ballCount-6)];
 					break;
 				case 3:
 					// only the black is on the table
-					balls[i++].paused = false;
-					balls[i++].paused = false;
-					balls[i++].paused = false;
-					balls[i++].paused = false;
-					balls[i++].paused = false;
+					balls[i++].onTable = false;
+					balls[i++].onTable = false;
+					balls[i++].onTable = false;
+					balls[i++].onTable = false;
+					balls[i++].onTable = false;
 					balls[i].setPosition(0, (43 * 768), -768);
 					balls[i].setTarget(0, 0, 0);
-					balls[i].paused = true;
-					balls[i].frameCount = ballTypeColors[i - (ballCount-6)];
+					balls[i].onTable = true;
+					balls[i].colour = ballTypeColors[i - (ballCount-6)];
 					break;
 				default:
 					for (i = 0; i < ballCount; i++) {
-						balls[i].paused = false;
+						balls[i].onTable = false;
 					}
 					break;
 			}
@@ -1197,8 +1197,8 @@ public final class SnookerTable {
 				if (redIndex == 8) { rColor = 0x39394b; }
 				else if (redIndex < 8) { rColor = 0xff0000; }
 				else {rColor = 0xffff00; }
-				balls[redIndex].frameCount = rColor;
-				balls[redIndex].paused = true;
+				balls[redIndex].colour = rColor;
+				balls[redIndex].onTable = true;
 				balls[redIndex].setTarget(0, 0, 0);
 				balls[redIndex].setPosition((1636*rackColumn[i-1]) - (868*rackRow[i-1]), 8533+(rackRow[i-1]*868*2 * 222/256), -868);
 			}
@@ -1209,11 +1209,11 @@ public final class SnookerTable {
 				if (i < 10) {
 					// first nine balls in the small rack
 					int c = smallRackOrder[i-1];
-					balls[c].frameCount = ballColors[c-1];
-					balls[c].paused = true;
+					balls[c].colour = ballColors[c-1];
+					balls[c].onTable = true;
 					balls[c].setTarget(0, 0, 0);
 					balls[c].setPosition(((1636*smallRackColumn[i-1]) - (868*smallRackRow[i-1]))+0, 8533+(smallRackRow[i-1]*1636 * 222/256)+0, -868);
-				} else { balls[i].paused = false; }
+				} else { balls[i].onTable = false; }
 			}
 		}
 	}
@@ -1221,132 +1221,132 @@ public final class SnookerTable {
 	// *** Load the current practice drill layout formation ***
 	public final void loadLayout(int mode) {
 
-		for (int i = ballCount-1; i >= 0; i--) { balls[i].paused = false; }//free play by default
+		for (int i = ballCount-1; i >= 0; i--) { balls[i].onTable = false; }//free play by default
 
 		switch (mode) {
 
 			case 0:
 				redsLeft = 2;
 				int current = 0;
-				balls[0].paused = true;
+				balls[0].onTable = true;
 				balls[0].setPositionFrom(breakLayout[0]);
-				balls[current++].frameCount = 0xfff8d2;
+				balls[current++].colour = 0xfff8d2;
 				for (int i=1; i<1+2; i++) {
-					balls[current].paused = true;
+					balls[current].onTable = true;
 					balls[current].setTarget(0, 0, 0);
 					balls[current].setPositionFrom(breakLayout[current]);
-					balls[current++].frameCount = 0xff0000;
+					balls[current++].colour = 0xff0000;
 				}
 				balls[current].setPositionFrom(breakLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current++].frameCount = ballTypeColors[0];// yellow
+				balls[current].onTable = true;
+				balls[current++].colour = ballTypeColors[0];// yellow
 				balls[current].setPositionFrom(breakLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current++].frameCount = ballTypeColors[1];// green
+				balls[current].onTable = true;
+				balls[current++].colour = ballTypeColors[1];// green
 				balls[current].setPositionFrom(breakLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current++].frameCount = ballTypeColors[2];// brown
+				balls[current].onTable = true;
+				balls[current++].colour = ballTypeColors[2];// brown
 				balls[current].setPositionFrom(breakLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current++].frameCount = ballTypeColors[3];// blue
+				balls[current].onTable = true;
+				balls[current++].colour = ballTypeColors[3];// blue
 				balls[current].setPositionFrom(breakLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current++].frameCount = ballTypeColors[4];// pink
+				balls[current].onTable = true;
+				balls[current++].colour = ballTypeColors[4];// pink
 				balls[current].setPositionFrom(breakLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current].frameCount = ballTypeColors[5];//black
+				balls[current].onTable = true;
+				balls[current].colour = ballTypeColors[5];//black
 				break;
 
 			case 1:
 				redsLeft = 2;
 				current = 0;
-				balls[0].paused = true;
+				balls[0].onTable = true;
 				balls[0].setPositionFrom(spotLayout[0]);
-				balls[current++].frameCount = 0xfff8d2;
+				balls[current++].colour = 0xfff8d2;
 				for (int i=1; i<1+11; i++) {
-					balls[current].paused = true;
+					balls[current].onTable = true;
 					balls[current].setTarget(0, 0, 0);
 					balls[current].setPositionFrom(spotLayout[current]);
-					balls[current++].frameCount = 0xff0000;
+					balls[current++].colour = 0xff0000;
 				}
 				break;
 
 			case 2:
 				redsLeft = 2;
 				current = 0;
-				balls[0].paused = true;
+				balls[0].onTable = true;
 				balls[0].setPositionFrom(endgameLayout[0]);
-				balls[current++].frameCount = 0xfff8d2;
+				balls[current++].colour = 0xfff8d2;
 				for (int i=1; i<1+2; i++) {
-					balls[current].paused = true;
+					balls[current].onTable = true;
 					balls[current].setTarget(0, 0, 0);
 					balls[current].setPositionFrom(endgameLayout[current]);
-					balls[current++].frameCount = 0xff0000;
+					balls[current++].colour = 0xff0000;
 				}
 				balls[current].setPositionFrom(endgameLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current].frameCount = ballTypeColors[5];//black
+				balls[current].onTable = true;
+				balls[current].colour = ballTypeColors[5];//black
 				break;
 
 			case 3:
 				current = 0;
-				balls[0].paused = true;
+				balls[0].onTable = true;
 				balls[0].setTarget(0, 0, 0);
 				balls[0].setPositionFrom(fullRackLayout[0]);
-				balls[current++].frameCount = 0xfff8d2;
+				balls[current++].colour = 0xfff8d2;
 				for (int i=1; i<1+14; i++) {
-					balls[current].paused = true;
+					balls[current].onTable = true;
 					balls[current].setTarget(0, 0, 0);
 					balls[current].setPositionFrom(fullRackLayout[current]);
-					balls[current++].frameCount = 0xff0000;
+					balls[current++].colour = 0xff0000;
 				}
 				balls[current].setPositionFrom(fullRackLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current].frameCount = ballTypeColors[5];//black
+				balls[current].onTable = true;
+				balls[current].colour = ballTypeColors[5];//black
 				break;
 
 			case 4:
 				current = 0;
-				balls[0].paused = true;
+				balls[0].onTable = true;
 				balls[0].setTarget(0, 0, 0);
 				balls[0].setPositionFrom(cushionLayout[0]);
-				balls[current++].frameCount = 0xfff8d2;
+				balls[current++].colour = 0xfff8d2;
 				for (int i=1; i<1+13; i++) {
-					balls[current].paused = true;
+					balls[current].onTable = true;
 					balls[current].setTarget(0, 0, 0);
 					balls[current].setPositionFrom(cushionLayout[current]);
-					balls[current++].frameCount = 0xff0000;
+					balls[current++].colour = 0xff0000;
 				}
 				balls[current].setPositionFrom(cushionLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current].frameCount = ballTypeColors[5];//black
+				balls[current].onTable = true;
+				balls[current].colour = ballTypeColors[5];//black
 				break;
 
 			case 5:
 				current = 0;
-				balls[0].paused = true;
+				balls[0].onTable = true;
 				balls[0].setTarget(0, 0, 0);
 				balls[0].setPositionFrom(clusterLayout[0]);
-				balls[current++].frameCount = 0xfff8d2;
+				balls[current++].colour = 0xfff8d2;
 				for (int i=1; i<1+13; i++) {
-					balls[current].paused = true;
+					balls[current].onTable = true;
 					balls[current].setTarget(0, 0, 0);
 					balls[current].setPositionFrom(clusterLayout[current]);
-					balls[current++].frameCount = 0xff0000;
+					balls[current++].colour = 0xff0000;
 				}
 				balls[current].setPositionFrom(clusterLayout[current]);
 				balls[current].setTarget(0, 0, 0);
-				balls[current].paused = true;
-				balls[current].frameCount = ballTypeColors[5];//black
+				balls[current].onTable = true;
+				balls[current].colour = ballTypeColors[5];//black
 				break;
 		}
 	}

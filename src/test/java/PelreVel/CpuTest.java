@@ -43,7 +43,7 @@ public class CpuTest {
 		}
 		assertTrue(turns > 20);
 		Phone.playShot();
-		assertFalse(red.paused);
+		assertFalse(red.onTable);
 		assertEquals(1, game.scores[1]);
 		assertEquals(1, GameState.turnIndex);
 	}
@@ -51,7 +51,7 @@ public class CpuTest {
 	@Test
 	public void cushionShotsForAnyColour() throws Exception {
 		GameState game = snookerFrame();
-		game.table.balls[21].paused = false;
+		game.table.balls[21].onTable = false;
 		// the blue goes off the top and the left cushion; off the bottom one a red is in the cue ball's way,
 		// off the right one it would bank at the side pocket. The other red lies beyond the blue, in no one's way.
 		Phone.put(0, 40 << 8, -10 << 8);

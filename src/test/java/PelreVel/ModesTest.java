@@ -12,7 +12,7 @@ public class ModesTest {
 	private int[] count(GameState game) {
 		int[] n = new int[2];
 		for (int i = 1; i < game.table.balls.length; i++) {
-			if (game.table.balls[i].paused) { n[game.table.balls[i].frameCount == 0xff0000 ? 0 : 1]++; }
+			if (game.table.balls[i].onTable) { n[game.table.balls[i].colour == 0xff0000 ? 0 : 1]++; }
 		}
 		return n;
 	}
@@ -50,7 +50,7 @@ public class ModesTest {
 		assertEquals(new int[] {7, 8}[0], count(game)[0]);
 		assertEquals(8, count(game)[1]);
 		Phone.clearTable();
-		game.table.balls[21].paused = false;
+		game.table.balls[21].onTable = false;
 		Phone.put(8, -40 << 8, 40 << 8);   // the black
 		// the first red potted gives the player the reds, and the turn goes on
 		BallState red = Phone.put(1, 60 << 8, 133 << 8);
@@ -75,7 +75,7 @@ public class ModesTest {
 		assertEquals(9, count(game)[0] + count(game)[1]);
 		assertEquals(0, game.ballOn());
 		Phone.clearTable();
-		game.table.balls[21].paused = false;
+		game.table.balls[21].onTable = false;
 		// hitting the 9 before the 1 is a foul: the CPU gets ball in hand
 		Phone.put(1, -40 << 8, -40 << 8);
 		BallState nine = Phone.put(9, 0, 40 << 8);
@@ -92,7 +92,7 @@ public class ModesTest {
 		nine = Phone.put(9, 62 << 8, 135 << 8);
 		Phone.put(0, 30 << 8, 103 << 8);
 		Phone.shoot(game.table.balls[1].cuePos.x, game.table.balls[1].cuePos.y, 1536);
-		assertFalse(nine.paused);
+		assertFalse(nine.onTable);
 		assertFalse(game.frameActive);
 		assertEquals(0, game.winner);
 	}

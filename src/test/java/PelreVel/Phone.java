@@ -66,7 +66,7 @@ final class Phone {
 	// take every ball off the table but the cue ball and the black, parked out of the way (the frame goes on)
 	static void clearTable() {
 		for (int i = 1; i < game.table.balls.length; i++) {
-			game.table.balls[i].paused = false;
+			game.table.balls[i].onTable = false;
 		}
 		put(21, -60 << 8, 120 << 8);
 	}
@@ -75,7 +75,7 @@ final class Phone {
 		BallState ball = game.table.balls[index];
 		ball.setPosition(x, y, -768);
 		ball.setTarget(0, 0, 0);
-		ball.paused = true;
+		ball.onTable = true;
 		return ball;
 	}
 }

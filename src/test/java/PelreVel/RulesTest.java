@@ -14,7 +14,7 @@ public class RulesTest {
 		game.optionB = 0;
 		game.startFrame(0);
 		Phone.clearTable();
-		game.table.balls[21].paused = false;
+		game.table.balls[21].onTable = false;
 		return game;
 	}
 
@@ -41,7 +41,7 @@ public class RulesTest {
 		potIntoCorner(19, 60, 133);
 		assertEquals(6, game.scores[0]);
 		assertTrue(GameState.bestBreak >= 6);
-		assertTrue(blue.paused);
+		assertTrue(blue.onTable);
 		assertEquals(0, blue.cuePos.x);
 		assertEquals(0, blue.cuePos.y);
 		assertEquals(1, game.ballOn());
@@ -84,13 +84,13 @@ public class RulesTest {
 		// the black potted out of order is a foul and comes back
 		potIntoCorner(21, 60, 133);
 		assertEquals(7, game.scores[1]);
-		assertTrue(game.table.balls[21].paused);
+		assertTrue(game.table.balls[21].onTable);
 		assertEquals(33024, game.table.balls[21].cuePos.y);
 		// the yellow in order stays down, then the black is on
 		GameState.turnIndex = 0;
 		potIntoCorner(16, 60, 133);
 		assertEquals(2, game.scores[0]);
-		assertFalse(game.table.balls[16].paused);
+		assertFalse(game.table.balls[16].onTable);
 		assertEquals(7, game.ballOn());
 		// the last black: the frame ends, the player ahead wins
 		int frames = GameState.frameNumber;

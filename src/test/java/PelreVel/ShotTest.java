@@ -39,7 +39,7 @@ public class ShotTest {
 		Phone.playShot();
 		assertFalse(game.shotRunning);
 		assertFalse(game.table.anyBallMoving());
-		assertTrue(game.table.balls[0].cuePos.y != cueY || !game.table.balls[0].paused);
+		assertTrue(game.table.balls[0].cuePos.y != cueY || !game.table.balls[0].onTable);
 	}
 
 	@Test
@@ -63,12 +63,12 @@ public class ShotTest {
 		BallState red = Phone.put(1, 60 << 8, 133 << 8);
 		Phone.put(0, 40 << 8, 113 << 8);
 		Phone.shoot(red.cuePos.x, red.cuePos.y, 1024);
-		assertFalse(red.paused);
+		assertFalse(red.onTable);
 		assertEquals(2, game.table.pocketFlags & 2);
 		red = Phone.put(2, 60 << 8, 0);
 		Phone.put(0, 30 << 8, 0);
 		Phone.shoot(red.cuePos.x, red.cuePos.y, 1024);
-		assertFalse(red.paused);
+		assertFalse(red.onTable);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class ShotTest {
 		BallState cue = Phone.put(0, 60 << 8, 133 << 8);
 		Phone.shoot(73 << 8, 146 << 8, 1024);
 		assertTrue(game.ballInHand);
-		assertTrue(cue.paused);
+		assertTrue(cue.onTable);
 		assertEquals(-87 << 8, cue.cuePos.y);
 		// the keys move it, but not out of the D
 		game.keyPressed(-1);
@@ -107,7 +107,7 @@ public class ShotTest {
 		BallState cue = Phone.put(0, -60 << 8, -133 << 8);
 		BallState red = Phone.put(1, 60 << 8, 133 << 8);
 		game.rotY = GameState.angleOf(red.cuePos.x - cue.cuePos.x, red.cuePos.y - cue.cuePos.y);
-		red.tableHeight = 6;   // its size in the last milliseconds of its fade into the pocket
+		red.drawnRadius = 6;   // its size in the last milliseconds of its fade into the pocket
 		int width = GameState.screenWidth;
 		GameState.screenWidth = 96;
 		try {

@@ -14,12 +14,12 @@ public class StartTest {
 		int reds = 0;
 		int colours = 0;
 		for (int i = 1; i < 22; i++) {
-			if (game.table.balls[i].paused && game.table.balls[i].frameCount == 0xff0000) { reds++; }
-			if (game.table.balls[i].paused && game.table.balls[i].frameCount != 0xff0000) { colours++; }
+			if (game.table.balls[i].onTable && game.table.balls[i].colour == 0xff0000) { reds++; }
+			if (game.table.balls[i].onTable && game.table.balls[i].colour != 0xff0000) { colours++; }
 		}
 		assertEquals(15, reds);
 		assertEquals(6, colours);
-		assertTrue(game.table.balls[0].paused);
+		assertTrue(game.table.balls[0].onTable);
 		assertEquals(GameState.screenWidth << 7, GameState.originX);
 		// 24.8 trigonometry for SnookerTable
 		assertEquals(256, FixedMath.sin(FixedMath.pi / 2), 2);

@@ -15,9 +15,9 @@ public class StorageTest {
 		game.optionD = false;
 		game.startFrame(0);
 		for (int i = 1; i <= 4; i++) {
-			game.table.balls[i].paused = false;
+			game.table.balls[i].onTable = false;
 		}
-		game.table.balls[19].paused = false;
+		game.table.balls[19].onTable = false;
 		Phone.put(0, 20 << 8, -100 << 8);
 		game.scores[0] = 12;
 		game.scores[1] = 5;
@@ -47,8 +47,8 @@ public class StorageTest {
 		assertEquals(3, GameState.breakScore);
 		assertEquals(frame, GameState.frameNumber);
 		assertEquals(11, GameState.redsRemaining);
-		assertFalse(restarted.table.balls[19].paused);
-		assertTrue(restarted.table.balls[20].paused);
+		assertFalse(restarted.table.balls[19].onTable);
+		assertTrue(restarted.table.balls[20].onTable);
 		assertEquals(20 << 8, restarted.table.balls[0].cuePos.x);
 		assertEquals(-100 << 8, restarted.table.balls[0].cuePos.y);
 	}
