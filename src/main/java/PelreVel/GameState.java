@@ -564,7 +564,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		spinY = 0;
 		int type = onColour(ballOn());
 		ShotPlanner planner = new ShotPlanner();
-		planner.evaluateShots(table.cushions, table.balls);
+		planner.evaluateShots(table.pockets, table.balls);
 		planner.sortShots(type);
 		ShotCandidate shot = planner.shotsB[planner.shotsB.length - 1];
 		if (shot.score == Integer.MAX_VALUE) {
@@ -843,7 +843,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		// pockets
 		g.setColor(0);
 		for (int i = 0; i < 6; i++) {
-			cameraPoint.project(table.cushions[i], proj);
+			cameraPoint.project(table.pockets[i], proj);
 			if (cameraPoint.z > NEAR_Z) {
 				int r = (int) (((long) TableConstants.ballRadius << 8) * screenWidth / cameraPoint.z) >> Projection.depthShift;
 				int px = toScreen(cameraPoint.x, cameraPoint.z, originX);

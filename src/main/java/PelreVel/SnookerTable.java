@@ -47,7 +47,7 @@ public final class SnookerTable {
 	private int cushionY;
 	public static int pocketGap;
 
-	public Vec3 cushions[];
+	public Vec3 pockets[];
 	private int ballRadius;
 	private int pocketRadiusSq;
 	public static int cushionLimitX;
@@ -223,7 +223,7 @@ public final class SnookerTable {
 		sortOrder = new int[ballCount];
 
 		// pocket positions
-		cushions = new Vec3[6];
+		pockets = new Vec3[6];
 
 		// start with standard table dimensions (before 24.8 scaling)
 		cushionX = TableConstants.halfWidth;
@@ -232,12 +232,12 @@ public final class SnookerTable {
 		ballRadius = TableConstants.ballRadius;
 
 		// four corner pockets and two side pockets
-		cushions[0] = new Vec3(-cushionX, -cushionY, 0, true);
-		cushions[1] = new Vec3(cushionX, -cushionY, 0, true);
-		cushions[2] = new Vec3(cushionX, cushionY, 0, true);
-		cushions[3] = new Vec3(-cushionX, cushionY, 0, true);
-		cushions[4] = new Vec3(cushionX + ballRadius / 2, 0, 0, true);
-		cushions[5] = new Vec3(-(cushionX + ballRadius / 2), 0, 0, true);
+		pockets[0] = new Vec3(-cushionX, -cushionY, 0, true);
+		pockets[1] = new Vec3(cushionX, -cushionY, 0, true);
+		pockets[2] = new Vec3(cushionX, cushionY, 0, true);
+		pockets[3] = new Vec3(-cushionX, cushionY, 0, true);
+		pockets[4] = new Vec3(cushionX + ballRadius / 2, 0, 0, true);
+		pockets[5] = new Vec3(-(cushionX + ballRadius / 2), 0, 0, true);
 
 		// create ball objects
 		for (int i = ballCount-1; i >= 0; i--) {
@@ -904,8 +904,8 @@ public final class SnookerTable {
 		}
 		// corner pockets
 		for (int i = 3; i >= 0; i--) {
-			tmpPocket.x = ball.cuePos.x - cushions[i].x;
-			tmpPocket.y = ball.cuePos.y - cushions[i].y;
+			tmpPocket.x = ball.cuePos.x - pockets[i].x;
+			tmpPocket.y = ball.cuePos.y - pockets[i].y;
 			dx = ((long) tmpPocket.x * tmpPocket.x >> shiftBits) + ((long) tmpPocket.y * tmpPocket.y >> shiftBits);
 			if (dx < pocketRadiusSq) {
 				if (ball.colour == 0xfff8d2) {
@@ -949,8 +949,8 @@ public final class SnookerTable {
 					pocketFlags |= 0x200;
 					ballIndices[8] = 0xffffffff;
 				}
-				ball.cuePos.x = cushions[i].x;
-				ball.cuePos.y = cushions[i].y;
+				ball.cuePos.x = pockets[i].x;
+				ball.cuePos.y = pockets[i].y;
 				ball.finished = true;
 				ball.startTime = System.currentTimeMillis();
 				pottingQueue.addElement(ball);

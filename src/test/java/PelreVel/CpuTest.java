@@ -73,7 +73,7 @@ public class CpuTest {
 		Phone.put(19, -40 << 8, -40 << 8);
 		Phone.put(0, 30 << 8, 120 << 8);
 		ShotPlanner planner = new ShotPlanner();
-		planner.evaluateShots(game.table.cushions, game.table.balls);
+		planner.evaluateShots(game.table.pockets, game.table.balls);
 		planner.sortShots(0xff0000);
 		int best = planner.shotsB[planner.shotsB.length - 1].score;
 		assertTrue(best < Integer.MAX_VALUE);
