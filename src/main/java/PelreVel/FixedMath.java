@@ -181,12 +181,12 @@ public abstract class FixedMath {
          };
       public static int sin( int phi) {
     	   int setphi = mul(phi, div(fromInt(180), pi)); //convert to degrees
-    	   int halfpi = fromInt(180);
+    	   int halfTurn = fromInt(180);
     	   int twopi = fromInt(360);
           int currentphi = setphi % twopi;
           if (currentphi<0) currentphi = twopi+currentphi;  //fix for negative angles
           // fold the angle into the range -90..90 degrees
-          if (currentphi>=fromInt(90) && currentphi<fromInt(270)) currentphi = halfpi-currentphi;
+          if (currentphi>=fromInt(90) && currentphi<fromInt(270)) currentphi = halfTurn-currentphi;
           else if (currentphi>=fromInt(270) && currentphi<fromInt(360)) currentphi = -(twopi - currentphi) ;
           
           // odd polynomial in the angle measured in right angles
