@@ -44,9 +44,7 @@ public final class BallState
         velocity = new Vec3();
         ghostPos = new Vec3();
         targetPos = new Vec3();
-        new Vec3();
         spin = new Vec3();
-        new Vec3();
         moved = false;
     }
 

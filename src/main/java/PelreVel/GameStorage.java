@@ -100,7 +100,6 @@ public final class GameStorage {
             store = RecordStore.openRecordStore("PelreVel",false);
             String[] data=new String[12];
             for (int i=0; i<data.length; i++) data[i] ="";
-            store.getNumRecords();
             if (store.getNumRecords()> 0) {
             	for( int i = 1; i <= store.getNumRecords(); ++i ) {
                     int size = store.getRecordSize(i);

@@ -23,7 +23,6 @@ public final class ShotPlanner {
         scratchB = new Vec3();
         scratchC = new Vec3();
         scratchD = new Vec3();
-        new Vec3();
         cushions = new BallState[4];
         for (int i = 0; i < 4; i++) {
             cushions[i] = new BallState();
@@ -144,7 +143,6 @@ public final class ShotPlanner {
     }
 
     final public void evaluatePockets(BallState[] cushions, int ballType) {
-        new Vec3();
         Vec3 cueToHit = new Vec3();
         Vec3 hitToBall = new Vec3();
         Vec3 scratchC = new Vec3();
@@ -266,8 +264,6 @@ public final class ShotPlanner {
     }
     
     final public void sortShots(int ballType) {
-        new ShotCandidate();
-        
         for (int i = 0; i < shotsA.length; i++) {
             if (ballType != -1) {
                 if (shotsA[i].angle > 0 && shotsA[i].valid && shotsA[i].colour == ballType) {

@@ -29,7 +29,6 @@ public abstract class SnookerCanvas extends Canvas implements Runnable {
     public int screenMode;
     
     public SnookerCanvas() {
-        String[] labels = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
         thread = null;
         keyState = 0;
         keyCount = 0;

@@ -196,12 +196,10 @@ public final class SnookerTable {
 	public static final int[] ballIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 
 	public SnookerTable() {
-		new Vec3();
 	}
 
 	// constructor: initializes game state with 'ballTotal' balls
 	public SnookerTable(int ballTotal) {
-		new Vec3();
 		pottingQueue = new Vector();
 
 		// ghost ball used for the aim guide

@@ -154,7 +154,6 @@ public final class Sprite {
     	int len = text.length();
         int cx = 0;
     	for (int i=0; i<len; ++i) {
-    		text.charAt(i);
     		int c = (int)text.charAt(i);
     		if (c != 124) {
 	    		c -= 32; //32 is ascii code of space used here as the first frame of the image
