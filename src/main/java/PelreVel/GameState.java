@@ -102,10 +102,10 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	// saved by GameStorage: rows by ball value (0 cue ball, 1 reds, 2 yellow to 7 black);
 	// columns 0 x, 1 y, 2 on the table (not for the reds), 3 score (row 0 the player, row 1 the CPU), 4 frame unfinished (row 0)
 	public int[][] ballData = new int[8][8];
-	public int optionA = 1;          // sound
-	public byte optionB = 0;         // game: 0 snooker, 1 8-ball, 2 9-ball
-	public byte optionC = 0;         // the mode the frame was started from: 0 a frame, 1 to 3 practice racks, 4 to 9 drills
-	public boolean optionD = true;   // aim guide
+	public int soundOption = 1;
+	public byte gameOption = 0;          // 0 snooker, 1 8-ball, 2 9-ball
+	public byte startMode = 0;           // the mode the frame was started from: 0 a frame, 1 to 3 practice racks, 4 to 9 drills
+	public boolean aimGuideOption = true;
 
 	// *** Variables ***
 
@@ -224,8 +224,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	}
 
 	private void applyOptions() {
-		soundLevel = optionA;
-		SnookerTable.aimGuideEnabled = optionD;
+		soundLevel = soundOption;
+		SnookerTable.aimGuideEnabled = aimGuideOption;
 	}
 
 	// *** One frame of input and play ***
@@ -511,7 +511,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	private void passTurn() {
 		breakScore = 0;
 		lastPot = 0;
-		if (optionC == 0) { turnIndex = 1 - turnIndex; }
+		if (startMode == 0) { turnIndex = 1 - turnIndex; }
 	}
 
 	// put a potted colour back on its spot, or the nearest free place towards the top cushion
@@ -622,8 +622,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 
 	// mode: 0 a frame of the game set in the options, 1 to 3 practice racks, 4 to 9 the drills
 	public final void startFrame(int mode) {
-		optionC = (byte) mode;
-		game = mode == 0 ? optionB : 0;
+		startMode = (byte) mode;
+		game = mode == 0 ? gameOption : 0;
 		newTable(mode < 4 ? mode : 4);
 		if (mode >= 4) { table.loadLayout(mode - 4); }
 		scores[0] = 0;
@@ -722,8 +722,8 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 			case PRACTICE:
 				return practiceItems;
 			case OPTIONS:
-				return new String[] {"Sound: " + (optionA == 1 ? "on" : "off"), "Aim guide: " + (optionD ? "on" : "off"),
-					"Difficulty: " + difficultyNames[difficulty], "Game: " + gameNames[optionB], "Name: " + playerName};
+				return new String[] {"Sound: " + (soundOption == 1 ? "on" : "off"), "Aim guide: " + (aimGuideOption ? "on" : "off"),
+					"Difficulty: " + difficultyNames[difficulty], "Game: " + gameNames[gameOption], "Name: " + playerName};
 			case PAUSE:
 				return pauseItems;
 			default:
@@ -781,16 +781,16 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 	private void changeOption(int index) {
 		switch (index) {
 			case 0:
-				optionA = 1 - optionA;
+				soundOption = 1 - soundOption;
 				break;
 			case 1:
-				optionD = !optionD;
+				aimGuideOption = !aimGuideOption;
 				break;
 			case 2:
 				difficulty = (difficulty + 1) % 3;
 				break;
 			case 3:
-				optionB = (byte) ((optionB + 1) % 3);
+				gameOption = (byte) ((gameOption + 1) % 3);
 				break;
 			default:
 				nameBox = new TextBox("Name", playerName, 12, TextField.ANY);
@@ -895,7 +895,7 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, line * 2 + 2);
 		drawString(g, playerName + " " + (game == 1 ? groupPoints(poolGroup) : scores[0]), 2, 0, turnIndex == 0 ? 0xffff80 : 0xc0c0c0);
-		String other = optionC != 0 ? "Fouls " + foulCount : "CPU " + (game == 1 ? groupPoints(otherGroup(poolGroup)) : scores[1]);
+		String other = startMode != 0 ? "Fouls " + foulCount : "CPU " + (game == 1 ? groupPoints(otherGroup(poolGroup)) : scores[1]);
 		drawString(g, other, screenWidth - g.getFont().stringWidth(other) - 2, 0, turnIndex == 1 ? 0xffff80 : 0xc0c0c0);
 		int on = ballOn();
 		String onText = "On: ";
@@ -959,10 +959,10 @@ public final class GameState extends SnookerCanvas implements CommandListener {
 		g.fillRect(8, top - 4, screenWidth - 16, line * 5 + 8);
 		drawCenteredString(g, "Frame " + frameNumber, top, 0xffff80);
 		if (game == 0) {
-			drawCenteredString(g, playerName + " " + scores[0] + " - " + scores[1] + " " + (optionC == 0 ? "CPU" : "fouls"), top + line, 0xffffff);
+			drawCenteredString(g, playerName + " " + scores[0] + " - " + scores[1] + " " + (startMode == 0 ? "CPU" : "fouls"), top + line, 0xffffff);
 		}
 		String result = winner == 0 ? playerName + " wins" : (winner == 1 ? "CPU wins" : "Draw");
-		drawCenteredString(g, optionC == 0 ? result : "Practice over", top + line * 2, 0xffffff);
+		drawCenteredString(g, startMode == 0 ? result : "Practice over", top + line * 2, 0xffffff);
 		drawCenteredString(g, "Best break " + bestBreak + "  High score " + highScore, top + line * 3, 0xc0c0c0);
 		drawCenteredString(g, "Press fire", top + line * 4, 0xc0c0c0);
 	}

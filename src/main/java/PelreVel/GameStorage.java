@@ -60,10 +60,10 @@ public final class GameStorage {
             data[8] = sTemp;
             //data[9]: Options
 	        sTemp = "";
-            sTemp += ""+state.optionA;
-            sTemp += ""+state.optionB;
-            sTemp += ""+state.optionC;
-            if ( state.optionD ) sTemp += "1";
+            sTemp += ""+state.soundOption;
+            sTemp += ""+state.gameOption;
+            sTemp += ""+state.startMode;
+            if ( state.aimGuideOption ) sTemp += "1";
             else sTemp += "0";
             data[9] = sTemp;
             //data[10]: frame values
@@ -127,13 +127,13 @@ public final class GameStorage {
 	            	//column 5 of each ball is not saved; it is reset to 1
 	            	for (int j=0; j<8; j++) state.ballData[j][5] = 1;
 	            
-	            	state.optionA=Integer.valueOf(""+data[9].charAt(0)).intValue();
-	            	state.optionB=(byte)Integer.valueOf(""+data[9].charAt(1)).intValue();
-	            	state.optionC=(byte)Integer.valueOf(""+data[9].charAt(2)).intValue();
+	            	state.soundOption=Integer.valueOf(""+data[9].charAt(0)).intValue();
+	            	state.gameOption=(byte)Integer.valueOf(""+data[9].charAt(1)).intValue();
+	            	state.startMode=(byte)Integer.valueOf(""+data[9].charAt(2)).intValue();
 	            	String sTemp;
 	            	sTemp=""+data[9].charAt(3);
-	            	if ( Integer.valueOf(sTemp).intValue()==1) state.optionD=true;
-	            	else state.optionD=false;
+	            	if ( Integer.valueOf(sTemp).intValue()==1) state.aimGuideOption=true;
+	            	else state.aimGuideOption=false;
             	}
             	int[] ints = parseInts(data[10]);
             	GameState.redsRemaining = ints[0]; 

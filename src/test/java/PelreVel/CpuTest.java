@@ -11,7 +11,7 @@ public class CpuTest {
 	// a snooker frame with the cue ball and the black (parked) on
 	private GameState snookerFrame() throws Exception {
 		GameState game = Phone.start();
-		game.optionB = 0;
+		game.gameOption = 0;
 		game.startFrame(0);
 		Phone.clearTable();
 		return game;

@@ -45,7 +45,7 @@ public class ModesTest {
 	@Test
 	public void eightBallGroupsAndTheBlack() throws Exception {
 		GameState game = Phone.start();
-		game.optionB = 1;
+		game.gameOption = 1;
 		game.startFrame(0);
 		assertEquals(new int[] {7, 8}[0], count(game)[0]);
 		assertEquals(8, count(game)[1]);
@@ -70,7 +70,7 @@ public class ModesTest {
 	@Test
 	public void nineBallLowestFirstAndTheNine() throws Exception {
 		GameState game = Phone.start();
-		game.optionB = 2;
+		game.gameOption = 2;
 		game.startFrame(0);
 		assertEquals(9, count(game)[0] + count(game)[1]);
 		assertEquals(0, game.ballOn());
@@ -111,10 +111,10 @@ public class ModesTest {
 		Phone.press(-2);
 		Phone.press(53);
 		assertEquals((difficulty + 1) % 3, GameState.difficulty);
-		byte gameOption = game.optionB;
+		byte gameOption = game.gameOption;
 		Phone.press(-2);
 		Phone.press(53);
-		assertEquals((gameOption + 1) % 3, game.optionB);
+		assertEquals((gameOption + 1) % 3, game.gameOption);
 		// fire opens the name's TextBox, which takes the key's release; OK keeps a name typed, not an empty one
 		Phone.press(-2);
 		game.keyPressed(53);

@@ -27,7 +27,7 @@ final class Phone {
 			screen = Image.createImage(GameState.screenWidth, GameState.screenHeight).getGraphics();
 		}
 		GameState.difficulty = 2;
-		game.optionA = 0;
+		game.soundOption = 0;
 		GameState.soundLevel = 0;
 		return game;
 	}

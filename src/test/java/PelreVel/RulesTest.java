@@ -11,7 +11,7 @@ public class RulesTest {
 	// a snooker frame against the CPU, the player at the table, only the given balls on
 	private GameState frame() throws Exception {
 		GameState game = Phone.start();
-		game.optionB = 0;
+		game.gameOption = 0;
 		game.startFrame(0);
 		Phone.clearTable();
 		game.table.balls[21].onTable = false;

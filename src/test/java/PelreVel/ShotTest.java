@@ -12,7 +12,7 @@ public class ShotTest {
 	@Test
 	public void aimSetPowerAndSpinThenStrike() throws Exception {
 		GameState game = Phone.start();
-		game.optionB = 0;
+		game.gameOption = 0;
 		game.screen = 0;
 		game.menuIndex = 0;
 		Phone.press(53);   // Play

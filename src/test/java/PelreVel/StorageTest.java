@@ -11,8 +11,8 @@ public class StorageTest {
 	@Test
 	public void aFrameLeftByPauseComesBackAfterARestart() throws Exception {
 		GameState game = Phone.start();
-		game.optionB = 0;
-		game.optionD = false;
+		game.gameOption = 0;
+		game.aimGuideOption = false;
 		game.startFrame(0);
 		for (int i = 1; i <= 4; i++) {
 			game.table.balls[i].onTable = false;
