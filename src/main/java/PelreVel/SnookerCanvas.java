@@ -8,7 +8,7 @@ public abstract class SnookerCanvas extends Canvas implements Runnable {
     
     public Thread thread;
     public int lastDelay;
-    public int[] keyCodes  = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
+    public int[] keyCodes  = { KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND };
     public String[] keyLabels;
     
     public static int keyState    = 0;
